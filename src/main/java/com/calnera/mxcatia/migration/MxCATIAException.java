@@ -11,7 +11,7 @@ public class MxCATIAException extends Exception
     
 	protected MxCATIAException(String message, Throwable baseException)
 	{
-		// The text is kept in errorMessage; Throwable's own message is not set.
+		// The text is kept in errorMessage, which getMessage returns.
 		errorMessage 		= message;
 	    this.baseException 	= baseException;
 	}
@@ -38,6 +38,12 @@ public class MxCATIAException extends Exception
 	public void setMessage (String errorMessageValue) 
 	{
 		errorMessage = errorMessageValue;	   
+	}
+
+	@Override
+	public String getMessage()
+	{
+		return errorMessage;
 	}
 
 }

@@ -153,6 +153,7 @@ public class MxCATIAUUIDMigrationMain {
 
 				}
 
+				batchProgramProxy.terminate();
 			}
 		} catch (Throwable t) {
 

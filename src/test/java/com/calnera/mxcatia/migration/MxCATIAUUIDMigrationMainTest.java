@@ -82,6 +82,83 @@ public class MxCATIAUUIDMigrationMainTest
         assertFalse(Files.exists(dir.resolve(MxCATIAContext.PERSISTENT_FILE_NAME)));
     }
 
+    @Test
+    void queryUpdateWritesEachFileUuidOntoItsDesign() throws Exception
+    {
+        run("queryupdate");
+
+        Map<String, String> uuids = uuids();
+        for (String id : new String[] { "1", "3", "24" })
+        {
+            assertEquals(uuid(BRACKET_A), uuids.get(id), id);
+        }
+        // Revision 2 and version 8 keep an old UUID of their own, so they get their own file's.
+        assertEquals(uuid(BRACKET_B), uuids.get("2"));
+        assertEquals(uuid(SHEET_1), uuids.get("6"));
+        assertEquals(uuid(SHEET_1), uuids.get("25"));
+        assertEquals(uuid(SHEET_2), uuids.get("8"));
+        // The major without a file gets its active version's UUID.
+        assertEquals(uuid(SHEET_2), uuids.get("5"));
+
+        assertEquals(2, read("logs/" + MxCATIAContext.MIGRATION_LOG_FILE).split("SUCCEDED").length - 1);
+        assertEquals("", read(MxCATIAContext.PERSISTENT_FILE_NAME));
+        // The batch program logs the Quit that it was told at the end.
+        for (int wait = 0; wait < 50 && !read("logs/" + MxCATIAContext.BINARY_DEBUG_LOG_FILE).endsWith("Quit\n"); wait++)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue(read("logs/" + MxCATIAContext.BINARY_DEBUG_LOG_FILE).endsWith("Quit\n"));
+    }
+
+    @Test
+    void drawingDirectionToReadsAssociatedDrawingOnTheFromSide() throws Exception
+    {
+        run("queryupdate", "mxcatia.migration.drawingdirection=TO");
+
+        assertEquals(uuid(BRACKET_A), uuids().get("25"));
+    }
+
+    @Test
+    void failedCheckoutAbortsTheDesignAndLogsOnlyTheError() throws Exception
+    {
+        Files.delete(dir.resolve("store/files/2/b.model"));
+
+        run("queryupdate", "mxcatia.migration.debug=false");
+
+        Map<String, String> uuids = uuids();
+        assertEquals("old-B", uuids.get("2"));
+        assertFalse(uuids.containsKey("1") || uuids.containsKey("3") || uuids.containsKey("24"));
+        assertEquals(uuid(SHEET_2), uuids.get("5"));
+        assertEquals("1|null|model|a.model||1,2", read(MxCATIAContext.PERSISTENT_FILE_NAME).trim());
+        String status = read("logs/" + MxCATIAContext.MIGRATION_LOG_FILE);
+        assertTrue(status.contains("ObjectDetails: 1\nStatus       : FAILED"), status);
+
+        String debug = read("logs/" + MxCATIAContext.DEBUG_LOG_FILE);
+        assertTrue(debug.contains("Failed to checkout file"), debug);
+        assertFalse(debug.contains("[MxCATIA"), debug);
+        assertFalse(Files.exists(dir.resolve("logs/" + MxCATIAContext.BINARY_DEBUG_LOG_FILE)));
+    }
+
+    @Test
+    void errorsFailTheDesignOrTheStart() throws Exception
+    {
+        Path batch = dir.resolve("failing");
+        Files.writeString(batch, "#!/bin/sh\nwhile read c; do read p; case $p in *.model) echo 'Exception|no model' >&2;;"
+                + " *) echo 'FatalError|no drawing' >&2;; esac; done\n");
+        batch.toFile().setExecutable(true);
+
+        run("queryupdate", "mxcatia.migration.batchprogram=" + batch);
+
+        String debug = read("logs/" + MxCATIAContext.DEBUG_LOG_FILE);
+        assertTrue(debug.contains("Error: no model") && debug.contains("Error: no drawing"), debug);
+        assertEquals(2, Files.readAllLines(dir.resolve(MxCATIAContext.PERSISTENT_FILE_NAME)).size());
+
+        assertTrue(run("queryonly", "mxcatia.migration.rmiuri=missing")
+                .contains("Failed to start the migration program. Error: "));
+        Files.delete(dir.resolve(MxCATIAContext.PROPERTIES_FILE));
+        assertTrue(run(null).contains("Failed to start the migration program. Error: "));
+    }
+
     private String run(String mode, String... settings) throws Exception
     {
         if (mode != null)
