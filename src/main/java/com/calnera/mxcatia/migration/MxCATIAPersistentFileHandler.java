@@ -71,7 +71,7 @@ public class MxCATIAPersistentFileHandler
                 Hashtable objDetails = (Hashtable) inBusObjIDList.get(objID);
 
                 // This value is absent when the major has its own file. String concatenation then
-                // writes the text "null", and that text is read back as a string.
+                // writes the text "null", which the reader takes as absent again.
                 String minorObjID = (String) objDetails.get("MinorBusID");
                 String formatName = (String) objDetails.get("FormatName");
                 String fileName = (String) objDetails.get("FileName");
@@ -179,7 +179,10 @@ public class MxCATIAPersistentFileHandler
 
                 Hashtable objectDetails = new Hashtable(10);
 
-                objectDetails.put("MinorBusID", minorBusID);
+                if (!minorBusID.equals("null"))
+                {
+                    objectDetails.put("MinorBusID", minorBusID);
+                }
                 objectDetails.put("FormatName", formatName);
                 objectDetails.put("FileName", fileName_attr);
                 objectDetails.put("FileOldUUID", fileOldUUID);

@@ -140,6 +140,19 @@ public class MxCATIAUUIDMigrationMainTest
     }
 
     @Test
+    void updateOnlyUpdatesTheDesignsThatQueryOnlyListed() throws Exception
+    {
+        run("queryonly");
+        run("updateonly");
+
+        Map<String, String> uuids = uuids();
+        assertEquals(uuid(BRACKET_A), uuids.get("1"));
+        assertEquals(uuid(SHEET_2), uuids.get("5"));
+        assertEquals(2, read("logs/" + MxCATIAContext.MIGRATION_LOG_FILE).split("SUCCEDED").length - 1);
+        assertEquals("", read(MxCATIAContext.PERSISTENT_FILE_NAME));
+    }
+
+    @Test
     void errorsFailTheDesignOrTheStart() throws Exception
     {
         Path batch = dir.resolve("failing");
