@@ -197,7 +197,8 @@ public class Context
                 values.add(id);
                 break;
             case "type":
-                values.add((record("bus", id) != null ? record("bus", id) : record("rel", id))[2]);
+                String[] bus = record("bus", id);
+                values.add((bus != null ? bus : record("rel", id))[2]);
                 break;
             case "attribute":
                 String[] attribute = attribute(id, argument);
