@@ -126,7 +126,8 @@ public class MxCATIABatchProgramProxy
 	
 	
 	/**
-	 * Polls the program's output and error streams once a second until a response line arrives.
+	 * Polls the program's output and error streams once a second until a response line arrives or
+	 * the program has ended.
 	 */
 	private String getCSEResponse() throws Exception
 	{
@@ -135,7 +136,8 @@ public class MxCATIABatchProgramProxy
 		
 		migrationContext.logDebugMessage("[MxCATIABatchProgramProxy.getCSEResponse] Entering");
 		
-		// Loops until a non-empty line arrives on standard output; blank lines keep it waiting.
+		// Loops until a non-empty line arrives on standard output; blank lines keep it waiting while
+		// the program runs.
 		while(response.isEmpty() == true)
 		{
 			if(stdInputBufferReader.ready())
@@ -153,6 +155,12 @@ public class MxCATIABatchProgramProxy
 				migrationContext.logDebugMessage("[MxCATIABatchProgramProxy.getCSEResponse] Exception Occured:" + errorResponse);
 				
 				raiseException(errorResponse);
+			}
+			
+			// A program that has ended with nothing left to read will never answer.
+			if(response.isEmpty() && !processObject.isAlive() && !stdInputBufferReader.ready() && !stdErrorBufferReader.ready())
+			{
+				MxCATIAFatalError.createException("The batch program ended without a response", null);
 			}
 			
 			// The sleep runs even after a response has arrived, so each request takes at least one

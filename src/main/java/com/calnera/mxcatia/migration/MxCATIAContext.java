@@ -64,10 +64,11 @@ public class MxCATIAContext
 		workingDirectory 		= applicationDirectory + File.separator + CAD_FILES_DIRECTORY;
 		String propertiesFile   = applicationDirectory + File.separator + PROPERTIES_FILE;
 		// A missing properties file makes the constructor throw before any logger exists.
-		FileInputStream fIS		= new FileInputStream(propertiesFile);
-		
 		migrationProperties		= new Properties();
-		migrationProperties.load(fIS);
+		try (FileInputStream fIS = new FileInputStream(propertiesFile))
+		{
+			migrationProperties.load(fIS);
+		}
 		
 		// An absent debug key counts as "false".
 		String debugProperty	= migrationProperties.getProperty(PROPERTY_DEBUG, "false");

@@ -474,8 +474,12 @@ public class MxCATIAMatrixAgent
         }
         catch (Throwable exception)
         {
-            // Abort is unconditional here because the failure can happen before the first start().
-            inContext.abort();
+            // The failure can happen before the first start() or at a commit, so abort is only
+            // called while a transaction is open.
+            if (inContext.isTransactionActive())
+            {
+                inContext.abort();
+            }
 
             migrationContext.logErrorMessage("Failed to update object UUID. Error: "
                     + exception.getMessage());

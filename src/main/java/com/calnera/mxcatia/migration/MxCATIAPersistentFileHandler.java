@@ -54,15 +54,12 @@ public class MxCATIAPersistentFileHandler
         int i = 0;
         boolean writingSuccessful = false;
 
-        try
+        // The file is overwritten, not appended, and line order follows the table's
+        // enumeration order. The writer is closed on failure as well.
+        try (FileWriter reportWriter = new FileWriter(applicationDirectory
+                + File.separator + "MxCATIAV5UUIDMigrationObjectsList");
+                BufferedWriter buffWriter = new BufferedWriter(reportWriter))
         {
-            // The file is overwritten, not appended, and line order follows the table's
-            // enumeration order.
-            FileWriter reportWriter = new FileWriter(applicationDirectory
-                    + File.separator + "MxCATIAV5UUIDMigrationObjectsList");
-
-            BufferedWriter buffWriter = new BufferedWriter(reportWriter);
-
             Enumeration objectIDList = inBusObjIDList.keys();
 
             while (objectIDList.hasMoreElements())

@@ -18,6 +18,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
@@ -153,6 +154,7 @@ public class MxCATIAUUIDMigrationMainTest
     }
 
     @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void errorsFailTheDesignOrTheStart() throws Exception
     {
         Path batch = dir.resolve("failing");
@@ -165,6 +167,12 @@ public class MxCATIAUUIDMigrationMainTest
         String debug = read("logs/" + MxCATIAContext.DEBUG_LOG_FILE);
         assertTrue(debug.contains("Error: no model") && debug.contains("Error: no drawing"), debug);
         assertEquals(2, Files.readAllLines(dir.resolve(MxCATIAContext.PERSISTENT_FILE_NAME)).size());
+
+        // A batch program that ends without answering fails its design instead of being polled on.
+        Files.writeString(batch, "#!/bin/sh\nread c; read p; exit 1\n");
+        run("queryupdate", "mxcatia.migration.batchprogram=" + batch);
+        debug = read("logs/" + MxCATIAContext.DEBUG_LOG_FILE);
+        assertTrue(debug.contains("Error: The batch program ended without a response"), debug);
 
         assertTrue(run("queryonly", "mxcatia.migration.rmiuri=missing")
                 .contains("Failed to start the migration program. Error: "));
