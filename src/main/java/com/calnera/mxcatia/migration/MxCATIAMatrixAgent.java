@@ -270,8 +270,6 @@ public class MxCATIAMatrixAgent
         // updateUUIDAttributeForDesign turns false into an exception.
         boolean checkoutSuccessful = false;
 
-        int i = 0;
-
         try
         {
             BusinessObject businessObject = new BusinessObject(inObjectId);
@@ -314,7 +312,6 @@ public class MxCATIAMatrixAgent
         // The details must hold FormatName, FileUUID, FileOldUUID and RevisionsList. Errors are
         // logged and reported as false, not thrown.
         boolean updationSuccessful = false;
-        int i = 0;
 
         try
         {

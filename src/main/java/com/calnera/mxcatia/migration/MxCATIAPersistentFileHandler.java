@@ -51,7 +51,6 @@ public class MxCATIAPersistentFileHandler
     {
         // Each line has the form id|minorId|format|file|oldUUID|rev1,rev2. Field values must not
         // contain "|", and revision ids must not contain ",".
-        int i = 0;
         boolean writingSuccessful = false;
 
         // The file is overwritten, not appended, and line order follows the table's
