@@ -93,14 +93,14 @@ public class MxCATIAMatrixAgent
         // This may be null; only a case-insensitive "to" changes how drawing relationships are
         // selected.
         drawingDirection = migrationContext
-                .getProperty("mxcatia.migration.drawingdirection");
+                .getProperty(MxCATIAContext.PROPERTY_DRAWING_DIRECTION);
 
         typeFormatTable = new Hashtable(10);
 
         // The property must be set and must hold comma-separated "Type|Format" pairs, each with
         // both parts, or the tokenizer calls below throw.
         String typesFormatBulkValues = migrationContext
-                .getProperty("mxcatia.migration.mxtypes");
+                .getProperty(MxCATIAContext.PROPERTY_MX_TYPES);
 
         StringTokenizer bulkTokenizer = new StringTokenizer(
                 typesFormatBulkValues, ",");
@@ -319,12 +319,12 @@ public class MxCATIAMatrixAgent
             Hashtable filesToCheckout = new Hashtable(100);
 
             String designFileFormatName = (String) inDesignDetails
-                    .get("FormatName");
-            String designFileUUID = (String) inDesignDetails.get("FileUUID");
+                    .get(MxCATIAContext.OBJECT_FORMAT_NAME);
+            String designFileUUID = (String) inDesignDetails.get(MxCATIAContext.OBJECT_FILE_UUID);
             String designFileOldUUID = (String) inDesignDetails
-                    .get("FileOldUUID");
+                    .get(MxCATIAContext.OBJECT_FILE_OLD_UUID);
             Vector revisionIDsList = (Vector) inDesignDetails
-                    .get("RevisionsList");
+                    .get(MxCATIAContext.OBJECT_REVISIONS_LIST);
 
             // The first transaction only reads. It collects the targets before the write
             // transaction opens at the later start(true).
@@ -405,9 +405,9 @@ public class MxCATIAMatrixAgent
                 {
                     Hashtable fileDetails = new Hashtable(6);
 
-                    fileDetails.put("FormatName", designFileFormatName);
-                    fileDetails.put("FileName", objectFormat_attr);
-                    fileDetails.put("FileOldUUID", objectAttr_attr);
+                    fileDetails.put(MxCATIAContext.OBJECT_FORMAT_NAME, designFileFormatName);
+                    fileDetails.put(MxCATIAContext.OBJECT_FILE_NAME, objectFormat_attr);
+                    fileDetails.put(MxCATIAContext.OBJECT_FILE_OLD_UUID, objectAttr_attr);
 
                     filesToCheckout.put(objectID_attr, fileDetails);
 
@@ -438,8 +438,8 @@ public class MxCATIAMatrixAgent
                 Hashtable fileDetails = (Hashtable) filesToCheckout
                         .get(objectID);
 
-                String objectFormatName = (String) fileDetails.get("FormatName");
-                String objectFileName = (String) fileDetails.get("FileName");
+                String objectFormatName = (String) fileDetails.get(MxCATIAContext.OBJECT_FORMAT_NAME);
+                String objectFileName = (String) fileDetails.get(MxCATIAContext.OBJECT_FILE_NAME);
 
                 boolean checkoutSuccessful = checkoutFileToDirectory(objectID,
                         objectFormatName, objectFileName, inContext);
@@ -744,23 +744,23 @@ public class MxCATIAMatrixAgent
             Hashtable fileDetails = new Hashtable(6);
           
             
-            fileDetails.put("FormatName", inFormatName);
+            fileDetails.put(MxCATIAContext.OBJECT_FORMAT_NAME, inFormatName);
             
-            fileDetails.put("RevisionsList",revisionIDsList_attr);
+            fileDetails.put(MxCATIAContext.OBJECT_REVISIONS_LIST,revisionIDsList_attr);
 
             // MinorBusID is stored only when the major has no file in this format. Otherwise the
             // key is absent.
             if (majorFile_attr.equalsIgnoreCase(""))
             {
-                fileDetails.put("MinorBusID", versionID_attr);
-                fileDetails.put("FileName", versionFile_attr);
-                fileDetails.put("FileOldUUID", versionAttribute_attr);
+                fileDetails.put(MxCATIAContext.OBJECT_MINOR_BUS_ID, versionID_attr);
+                fileDetails.put(MxCATIAContext.OBJECT_FILE_NAME, versionFile_attr);
+                fileDetails.put(MxCATIAContext.OBJECT_FILE_OLD_UUID, versionAttribute_attr);
                 
             }
             else
             {
-                fileDetails.put("FileName", majorFile_attr);
-                fileDetails.put("FileOldUUID", majorAttribute_attr);
+                fileDetails.put(MxCATIAContext.OBJECT_FILE_NAME, majorFile_attr);
+                fileDetails.put(MxCATIAContext.OBJECT_FILE_OLD_UUID, majorAttribute_attr);
                 
             }
 
@@ -905,13 +905,13 @@ public class MxCATIAMatrixAgent
     public Context createContext() throws Throwable
     {
         String cmsUri = migrationContext
-                .getProperty("mxcatia.migration.rmiuri");
+                .getProperty(MxCATIAContext.PROPERTY_RMI_SERVER);
 
         String cmsUserName = migrationContext
-                .getProperty("mxcatia.migration.username");
+                .getProperty(MxCATIAContext.PROPERTY_USER_NAME);
 
         String cmsPassword = migrationContext
-                .getProperty("mxcatia.migration.password");
+                .getProperty(MxCATIAContext.PROPERTY_PASSWORD);
 
         // All schema-name lookups below need this connection, so they run right after connect().
         Context cmsContext = new Context(":bos", cmsUri);

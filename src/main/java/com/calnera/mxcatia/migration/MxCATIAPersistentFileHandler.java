@@ -56,7 +56,7 @@ public class MxCATIAPersistentFileHandler
         // The file is overwritten, not appended, and line order follows the table's
         // enumeration order. The writer is closed on failure as well.
         try (FileWriter reportWriter = new FileWriter(applicationDirectory
-                + File.separator + "MxCATIAV5UUIDMigrationObjectsList");
+                + File.separator + MxCATIAContext.PERSISTENT_FILE_NAME);
                 BufferedWriter buffWriter = new BufferedWriter(reportWriter))
         {
             Enumeration objectIDList = inBusObjIDList.keys();
@@ -68,12 +68,12 @@ public class MxCATIAPersistentFileHandler
 
                 // This value is absent when the major has its own file. String concatenation then
                 // writes the text "null", which the reader takes as absent again.
-                String minorObjID = (String) objDetails.get("MinorBusID");
-                String formatName = (String) objDetails.get("FormatName");
-                String fileName = (String) objDetails.get("FileName");
-                String fileOldUUID = (String) objDetails.get("FileOldUUID");
+                String minorObjID = (String) objDetails.get(MxCATIAContext.OBJECT_MINOR_BUS_ID);
+                String formatName = (String) objDetails.get(MxCATIAContext.OBJECT_FORMAT_NAME);
+                String fileName = (String) objDetails.get(MxCATIAContext.OBJECT_FILE_NAME);
+                String fileOldUUID = (String) objDetails.get(MxCATIAContext.OBJECT_FILE_OLD_UUID);
 
-                Vector rdIDList = (Vector) objDetails.get("RevisionsList");
+                Vector rdIDList = (Vector) objDetails.get(MxCATIAContext.OBJECT_REVISIONS_LIST);
 
                 StringBuffer rdIDListStr_sb = new StringBuffer();
 
@@ -131,14 +131,14 @@ public class MxCATIAPersistentFileHandler
         Hashtable objectsList = new Hashtable(5000);
 
         String fileName = applicationDirectory + File.separator
-                + "MxCATIAV5UUIDMigrationObjectsList";
+                + MxCATIAContext.PERSISTENT_FILE_NAME;
 
         File migrationObjectsFile = new File(fileName);
 
         if (migrationObjectsFile.exists())
         {
             FileReader reportFileReader = new FileReader(applicationDirectory
-                    + File.separator + "MxCATIAV5UUIDMigrationObjectsList");
+                    + File.separator + MxCATIAContext.PERSISTENT_FILE_NAME);
 
             BufferedReader buffReader = new BufferedReader(reportFileReader);
 
@@ -177,12 +177,12 @@ public class MxCATIAPersistentFileHandler
 
                 if (!minorBusID.equals("null"))
                 {
-                    objectDetails.put("MinorBusID", minorBusID);
+                    objectDetails.put(MxCATIAContext.OBJECT_MINOR_BUS_ID, minorBusID);
                 }
-                objectDetails.put("FormatName", formatName);
-                objectDetails.put("FileName", fileName_attr);
-                objectDetails.put("FileOldUUID", fileOldUUID);
-                objectDetails.put("RevisionsList", rdIDList);
+                objectDetails.put(MxCATIAContext.OBJECT_FORMAT_NAME, formatName);
+                objectDetails.put(MxCATIAContext.OBJECT_FILE_NAME, fileName_attr);
+                objectDetails.put(MxCATIAContext.OBJECT_FILE_OLD_UUID, fileOldUUID);
+                objectDetails.put(MxCATIAContext.OBJECT_REVISIONS_LIST, rdIDList);
 
                 objectsList.put(objID, objectDetails);
 

@@ -36,7 +36,7 @@ public class MxCATIAUUIDMigrationMain {
 
 			Context matrixContext = matrixAgent.createContext();
 
-			String migrationMode = ctx.getProperty("mxcatia.migration.mode").trim();
+			String migrationMode = ctx.getProperty(MxCATIAContext.PROPERTY_MODE).trim();
 			ctx.logDebugMessage("[MxCATIAUUIDMigrationMain.main] MigrationMode: " + migrationMode);
 
 			// Mode names are matched ignoring case.
@@ -85,18 +85,18 @@ public class MxCATIAUUIDMigrationMain {
 					Hashtable designObjectDetailsTable = (Hashtable) objectIDObjectNameTable.get(currentObjectID);
 
 					String minorRevBusID = (String) designObjectDetailsTable
-							.get("MinorBusID");
+							.get(MxCATIAContext.OBJECT_MINOR_BUS_ID);
 
-					String formatName = (String) designObjectDetailsTable.get("FormatName");
+					String formatName = (String) designObjectDetailsTable.get(MxCATIAContext.OBJECT_FORMAT_NAME);
 
 					String currentObjectFileName = (String) designObjectDetailsTable
-							.get("FileName");
+							.get(MxCATIAContext.OBJECT_FILE_NAME);
 
 					String currentObjectOldUUID = (String) designObjectDetailsTable
-							.get("FileOldUUID");
+							.get(MxCATIAContext.OBJECT_FILE_OLD_UUID);
 
 					Vector alreadyPresentRevisionsList = (Vector) designObjectDetailsTable
-							.get("RevisionsList");
+							.get(MxCATIAContext.OBJECT_REVISIONS_LIST);
 
 					/*
 					 * Check out the file to directory, from the minor revision object if one is
@@ -129,7 +129,7 @@ public class MxCATIAUUIDMigrationMain {
 							/*
 							 * Store the UUID in the object details and update the design object with it
 							 */
-							designObjectDetailsTable.put("FileUUID", currentObjectUUID);
+							designObjectDetailsTable.put(MxCATIAContext.OBJECT_FILE_UUID, currentObjectUUID);
 
 							// The flag is reused here to hold the update result, so only objects
 							// whose update also returned true count as succeeded.
