@@ -294,8 +294,8 @@ public class MxCATIAMatrixAgent
      * This method will do the actual setting of the UUID attributes on the
      * various objects belonging to a design.
      * 
-     * @param inDesignName
-     *            The design name.
+     * @param inDesignID
+     *            The design object ID.
      * @param inDesignDetails
      *            The specified design details.
      * @param inContext
@@ -305,7 +305,7 @@ public class MxCATIAMatrixAgent
      *            native layer methods.
      * @return The status of the update.
      */
-    public boolean updateUUIDAttributeForDesign(String inDesignName,
+    public boolean updateUUIDAttributeForDesign(String inDesignID,
             Hashtable inDesignDetails, Context inContext,
             MxCATIABatchProgramProxy inProxy) throws Exception
     {
@@ -517,7 +517,7 @@ public class MxCATIAMatrixAgent
      * This method will take the vector list of objects and its sub-objects and
      * will set the specified UUID related attribute on them.
      * 
-     * @param inObjID
+     * @param inUUIDValue
      *            The UUID value which should be set on the objects.
      * @param inObjList
      *            The list of objects which should be updated.
@@ -527,7 +527,7 @@ public class MxCATIAMatrixAgent
      * @param inContext
      *            The Matrix context object.
      */
-    private void updateUUIDOnBusRelationshipObjects(String inObjID,
+    private void updateUUIDOnBusRelationshipObjects(String inUUIDValue,
             Vector inObjList, Vector inRelList, Context inContext)
             throws MatrixException
     {
@@ -535,7 +535,7 @@ public class MxCATIAMatrixAgent
         // both lists are empty, nothing is written.
         AttributeType objUUIDAttrType = new AttributeType(attrUUIDActualName);
 
-        Attribute objAttr = new Attribute(objUUIDAttrType, inObjID);
+        Attribute objAttr = new Attribute(objUUIDAttrType, inUUIDValue);
 
         AttributeList modifyAttrLst = new AttributeList();
 

@@ -17,7 +17,7 @@ public class MxCATIAUUIDMigrationMain {
 
 		MxCATIAContext ctx = null;
 		MxCATIAPersistentFileHandler fileHandler = null;
-		Hashtable objectIDObjectNameTable = null;
+		Hashtable objectIDObjectDetailsTable = null;
 		Vector successList = null;
 
 		try {
@@ -52,13 +52,13 @@ public class MxCATIAUUIDMigrationMain {
 			if (migrationMode.equalsIgnoreCase(MxCATIAContext.MIGRATION_UPDATE_ONLY)) {
 				// Update-only mode takes its object list from file instead of querying the
 				// database.
-				objectIDObjectNameTable = fileHandler.retrieveMigrationObjectsListFromFile();
+				objectIDObjectDetailsTable = fileHandler.retrieveMigrationObjectsListFromFile();
 			} else {
 
 				/*
 				 * Get the object details for the design objects from Matrix DB
 				 */
-				objectIDObjectNameTable = matrixAgent.getObjectIDObjectDetailsTable(matrixContext);
+				objectIDObjectDetailsTable = matrixAgent.getObjectIDObjectDetailsTable(matrixContext);
 			}
 
 			/*
@@ -72,17 +72,17 @@ public class MxCATIAUUIDMigrationMain {
 
 				// Successes are only collected during this loop; the table itself is pruned after
 				// the loop, in saveMigrationObjectsList.
-				Enumeration enumFileObjectNames = objectIDObjectNameTable.keys();
-				while (enumFileObjectNames.hasMoreElements()) {
+				Enumeration enumObjectIDs = objectIDObjectDetailsTable.keys();
+				while (enumObjectIDs.hasMoreElements()) {
 					String currentObjectID = null;
 					boolean fileCheckoutResult = false;
 
-					currentObjectID = (String) enumFileObjectNames.nextElement();
+					currentObjectID = (String) enumObjectIDs.nextElement();
 
 					/*
-					 * Get the table of Object Details for the DesignObject name
+					 * Get the table of Object Details for the DesignObject ID
 					 */
-					Hashtable designObjectDetailsTable = (Hashtable) objectIDObjectNameTable.get(currentObjectID);
+					Hashtable designObjectDetailsTable = (Hashtable) objectIDObjectDetailsTable.get(currentObjectID);
 
 					String minorRevBusID = (String) designObjectDetailsTable
 							.get(MxCATIAContext.OBJECT_MINOR_BUS_ID);
@@ -167,7 +167,7 @@ public class MxCATIAUUIDMigrationMain {
 
 			// Runs on every exit, including errors and an invalid mode; the table is still null
 			// after an invalid mode, so nothing is written then.
-			saveMigrationObjectsList(objectIDObjectNameTable, successList, fileHandler, ctx);
+			saveMigrationObjectsList(objectIDObjectDetailsTable, successList, fileHandler, ctx);
 
 		}
 	}
@@ -177,10 +177,10 @@ public class MxCATIAUUIDMigrationMain {
 	 * remaining ID as FAILED. Does nothing if the file handler or table was never created. In
 	 * query-only mode the success list is empty, so the whole queried table is saved.
 	 */
-	private static void saveMigrationObjectsList(Hashtable objectIDObjectNameTable, Vector successList,
+	private static void saveMigrationObjectsList(Hashtable objectIDObjectDetailsTable, Vector successList,
 			MxCATIAPersistentFileHandler fileHandler, MxCATIAContext ctx) {
 
-		if ((fileHandler != null) && (objectIDObjectNameTable != null)) {
+		if ((fileHandler != null) && (objectIDObjectDetailsTable != null)) {
 
 			/*
 			 * Remove objects which have been successfully migrated from the table.
@@ -189,7 +189,7 @@ public class MxCATIAUUIDMigrationMain {
 			if ((successList != null) && (successList.size() > 0)) {
 				for (int index = 0; index < successList.size(); index++) {
 					String successObjectID = (String) successList.elementAt(index);
-					objectIDObjectNameTable.remove(successObjectID);
+					objectIDObjectDetailsTable.remove(successObjectID);
 					ctx.logStatusMessage(successObjectID, "SUCCEDED");
 				}
 			}
@@ -197,9 +197,9 @@ public class MxCATIAUUIDMigrationMain {
 			/*
 			 * Write the remaining objects list to file for subsequent processing.
 			 */
-			fileHandler.writeMigrationObjectsListToFile(objectIDObjectNameTable);
+			fileHandler.writeMigrationObjectsListToFile(objectIDObjectDetailsTable);
 
-			Enumeration enumKeys = objectIDObjectNameTable.keys();
+			Enumeration enumKeys = objectIDObjectDetailsTable.keys();
 
 			while (enumKeys.hasMoreElements()) {
 				String currentObjectID = null;
