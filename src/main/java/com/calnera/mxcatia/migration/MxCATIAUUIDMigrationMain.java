@@ -74,10 +74,9 @@ public class MxCATIAUUIDMigrationMain {
 				// the loop, in saveMigrationObjectsList.
 				Enumeration enumObjectIDs = objectIDObjectDetailsTable.keys();
 				while (enumObjectIDs.hasMoreElements()) {
-					String currentObjectID = null;
 					boolean fileCheckoutResult = false;
 
-					currentObjectID = (String) enumObjectIDs.nextElement();
+					String currentObjectID = (String) enumObjectIDs.nextElement();
 
 					/*
 					 * Get the table of Object Details for the DesignObject ID
@@ -102,8 +101,6 @@ public class MxCATIAUUIDMigrationMain {
 					 * Check out the file to directory, from the minor revision object if one is
 					 * given, otherwise from the object itself
 					 */
-
-					fileCheckoutResult = false;
 
 					// Without a minor revision ID, the file is checked out from the object itself.
 					if (minorRevBusID == null) {
@@ -202,8 +199,7 @@ public class MxCATIAUUIDMigrationMain {
 			Enumeration enumKeys = objectIDObjectDetailsTable.keys();
 
 			while (enumKeys.hasMoreElements()) {
-				String currentObjectID = null;
-				currentObjectID = (String) enumKeys.nextElement();
+				String currentObjectID = (String) enumKeys.nextElement();
 				ctx.logStatusMessage(currentObjectID, "FAILED");
 			}
 
